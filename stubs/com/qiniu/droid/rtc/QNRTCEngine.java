@@ -29,7 +29,6 @@ public class QNRTCEngine {
 
     /** Room name to the engines in it by user id, in joining order. */
     private static final Map<String, Map<String, QNRTCEngine>> ROOMS = new HashMap<>();
-    private static int lastTrackNumber;
 
     private final QNRTCSetting setting;
     private QNRTCEngineEventListener listener;
@@ -150,7 +149,7 @@ public class QNRTCEngine {
         return members == null ? new ArrayList<>() : new ArrayList<>(members.keySet());
     }
 
-    /** Publishes an audio and a video track; a kind already published is not published again. */
+    /** Publishes an audio and a video track (ids USER-audio, USER-video); a kind already published is not published again. */
     public void publish() {
         log("publish");
         publishTracks(QNTrackKind.AUDIO, QNTrackKind.VIDEO);
@@ -168,9 +167,10 @@ public class QNRTCEngine {
         List<QNTrackInfo> tracks = new ArrayList<>();
         for (QNTrackKind kind : kinds) {
             if (localTracks(kind).isEmpty()) {
-                QNTrackInfo track = new QNTrackInfo("track" + (++lastTrackNumber), kind, userId,
-                        kind == QNTrackKind.AUDIO ? "microphone" : "camera", true);
-                track.muted = kind == QNTrackKind.AUDIO ? audioMuted : videoMuted;
+                boolean audio = kind == QNTrackKind.AUDIO;
+                QNTrackInfo track = new QNTrackInfo(userId + (audio ? "-audio" : "-video"), kind, userId,
+                        audio ? "microphone" : "camera", true);
+                track.muted = audio ? audioMuted : videoMuted;
                 tracks.add(track);
             }
         }

@@ -55,6 +55,6 @@ public class QNTrackInfo {
 
     @Override
     public String toString() {
-        return trackId;
+        return muted ? trackId + "(muted)" : trackId;
     }
 }
