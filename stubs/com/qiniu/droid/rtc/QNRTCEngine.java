@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 
 public class QNRTCEngine {
     /** Sent with onError when a room token does not decode. */
-    public static final int ERROR_INVALID_ROOM_TOKEN = 10001;
+    private static final int ERROR_INVALID_ROOM_TOKEN = 10001;
 
     /** Room name to the engines in it by user id, in joining order. */
     private static final Map<String, Map<String, QNRTCEngine>> ROOMS = new HashMap<>();
