@@ -88,9 +88,8 @@ public class QNRTCEngine {
         roomName = room;
         userId = user;
         setState(QNRoomState.CONNECTING);
-        Map<String, QNRTCEngine> members = ROOMS.computeIfAbsent(room, k -> new LinkedHashMap<>());
-        List<QNRTCEngine> others = new ArrayList<>(members.values());
-        members.put(user, this);
+        ROOMS.computeIfAbsent(room, k -> new LinkedHashMap<>()).put(user, this);
+        List<QNRTCEngine> others = othersInRoom();
         for (QNRTCEngine other : others) {
             other.emit("onRemoteUserJoined " + user, l -> l.onRemoteUserJoined(user, ""));
         }
@@ -113,6 +112,7 @@ public class QNRTCEngine {
             return;
         }
         log("leaveRoom " + roomName);
+        List<QNRTCEngine> others = othersInRoom();
         Map<String, QNRTCEngine> members = ROOMS.get(roomName);
         members.remove(userId);
         if (members.isEmpty()) {
@@ -122,7 +122,7 @@ public class QNRTCEngine {
         publishedTracks.clear();
         renderWindows.clear();
         String user = userId;
-        for (QNRTCEngine other : members.values().toArray(new QNRTCEngine[0])) {
+        for (QNRTCEngine other : others) {
             if (!tracks.isEmpty()) {
                 other.emit("onRemoteUnpublished " + tracks, l -> l.onRemoteUnpublished(user, tracks));
             }
