@@ -42,12 +42,12 @@ public class QiniuRTCHelper {
      * Tasks posted here run one at a time, in posting order, on this single thread. The thread is
      * started in the constructor and never quit.
      */
-    private HandlerThread _backgroundThread = new HandlerThread("qiniurtc_background");
+    private HandlerThread backgroundThread = new HandlerThread("qiniurtc_background");
     private Handler backgroundHandler;
 
     private QiniuRTCHelper() {
-        _backgroundThread.start();
-        backgroundHandler = new Handler(_backgroundThread.getLooper());
+        backgroundThread.start();
+        backgroundHandler = new Handler(backgroundThread.getLooper());
     }
 
     /**
