@@ -63,10 +63,10 @@ public class QiniuRTCHelper {
 
     /**
      * Any previous engine is torn down first (leave room, stop capture, destroy), so at most one
-     * engine is held. The setting is stored even if creation fails. If createEngine throws, this
-     * returns null and getEngine() also returns null until the next successful call.
+     * engine is held. The setting is stored even if creation fails. If QNRTCEngine.createEngine
+     * throws, this returns null and getEngine() also returns null until the next successful call.
      */
-    public static QNRTCEngine api(Context context, QNRTCSetting setting) {
+    public static QNRTCEngine createEngine(Context context, QNRTCSetting setting) {
         if (sInstance.mEngine != null) {
             sInstance.mEngine.leaveRoom();
             sInstance.mEngine.stopCapture();
@@ -88,7 +88,7 @@ public class QiniuRTCHelper {
 
     /**
      * The token is kept so the 10004 error path can rejoin with it. This requires an engine from
-     * api(); with none, the call throws NullPointerException.
+     * createEngine(); with none, the call throws NullPointerException.
      */
     public static void joinRoom(String roomToken) {
         sInstance.mRoomToken = roomToken;

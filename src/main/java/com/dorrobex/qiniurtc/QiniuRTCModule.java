@@ -60,7 +60,7 @@ public class QiniuRTCModule extends UZModule {
         setting.setDefaultAudioRouteToSpeakerphone(isDefaultAudioRouteToSpeakerphone);
         setting.setVideoBitrate(videoBitrate); // 设置视频码率
         setting.setAudioBitrate(audioBitrate); // 设置音频码率
-        QNRTCEngine engine = QiniuRTCHelper.api(context(), setting);  // 创建 QNRTCEngine 对象实例，并设定 QNRTCSetting
+        QNRTCEngine engine = QiniuRTCHelper.createEngine(context(), setting);  // 创建 QNRTCEngine 对象实例，并设定 QNRTCSetting
         // A null engine from the helper is the only failure reported here. Success says nothing
         // about camera or network state.
         if (engine == null){
