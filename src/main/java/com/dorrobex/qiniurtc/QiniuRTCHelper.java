@@ -384,9 +384,9 @@ public class QiniuRTCHelper {
     public interface RoomCallback {
         void onRoomStateChanged(QNRoomState state);
 
-        void onRemotePublished(String userId, List<QNTrackInfo> remoteTrackIds);
+        void onRemotePublished(String userId, List<QNTrackInfo> remoteTrackInfos);
 
-        void onRemoteUnpublished(String userId, List<QNTrackInfo> remoteTrackIds);
+        void onRemoteUnpublished(String userId, List<QNTrackInfo> remoteTrackInfos);
 
         void onSubscribed(String remoteUserId, List<QNTrackInfo> remoteTrackInfos);
 

@@ -212,17 +212,17 @@ public class QiniuRTCModule extends UZModule {
         // always reports status true, and its boolean is ignored.
         engine.switchCamera(new QNCameraSwitchResultCallback() {
             @Override
-            public void onCameraSwitchDone(boolean b) {
+            public void onCameraSwitchDone(boolean isFrontCamera) {
                 JSONObject ret = new JSONObject();
                 setJSONObject(ret, "status", true);
                 moduleContext.success(ret, true);
             }
             @Override
-            public void onCameraSwitchError(String s) {
+            public void onCameraSwitchError(String errorMessage) {
                 JSONObject ret = new JSONObject();
                 JSONObject err = new JSONObject();
                 setJSONObject(ret, "status", false);
-                setJSONObject(err, "msg", s);
+                setJSONObject(err, "msg", errorMessage);
                 moduleContext.error(ret, err, true);
             }
         });
@@ -314,8 +314,8 @@ public class QiniuRTCModule extends UZModule {
     }
 
     public void jsmethod_joinRoom(final UZModuleContext moduleContext){
-        final QNRTCEngine mEngine = QiniuRTCHelper.getEngine();
-        if (mEngine == null){
+        final QNRTCEngine engine = QiniuRTCHelper.getEngine();
+        if (engine == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
             setJSONObject(ret, "status", false);
@@ -342,7 +342,7 @@ public class QiniuRTCModule extends UZModule {
                     // The user count is checked before anything is published, so an over-full room
                     // gets an error and nothing is sent. The code does not show whether the list
                     // includes the local user.
-                    if (mEngine.getUserList().size() > 2){
+                    if (engine.getUserList().size() > 2){
                         JSONObject ret = new JSONObject();
                         JSONObject err = new JSONObject();
                         setJSONObject(ret, "status", false);
@@ -354,9 +354,9 @@ public class QiniuRTCModule extends UZModule {
                     // after initCallRemoteView, audio only otherwise. The field is read when the
                     // room connects, not when joinRoom is called.
                     if (remoteView != null){
-                        mEngine.publish();
+                        engine.publish();
                     } else {
-                        mEngine.publishAudio();
+                        engine.publishAudio();
                     }
                     JSONObject ret = new JSONObject();
                     setJSONObject(ret, "status", true);
@@ -377,21 +377,21 @@ public class QiniuRTCModule extends UZModule {
                 }
             }
             @Override
-            public void onSubscribed(String s, List<QNTrackInfo> list) {
+            public void onSubscribed(String remoteUserId, List<QNTrackInfo> remoteTrackInfos) {
                 // 已订阅远端用户的 Track，渲染其中的视频 Track
                 if (remoteView != null){
                     // Every video track in the list is bound to the single remote view, and only
                     // video tracks make it visible.
-                    for (QNTrackInfo info : list) {
+                    for (QNTrackInfo info : remoteTrackInfos) {
                         if (info.getTrackKind().equals(QNTrackKind.VIDEO)){
-                            mEngine.setRenderWindow(info, remoteView);
+                            engine.setRenderWindow(info, remoteView);
                             remoteView.setVisibility(View.VISIBLE);
                         }
                     }
                 }
             }
             @Override
-            public void onRemoteUnpublished(String s, List<QNTrackInfo> list) {
+            public void onRemoteUnpublished(String userId, List<QNTrackInfo> remoteTrackInfos) {
                 // 远端用户取消发布 Track
                 if (remoteView != null){
                     // The view is hidden on any unpublish, whichever user or track kind the list
@@ -400,7 +400,7 @@ public class QiniuRTCModule extends UZModule {
                 }
             }
             @Override
-            public void onRemotePublished(String s, List<QNTrackInfo> list) {
+            public void onRemotePublished(String userId, List<QNTrackInfo> remoteTrackInfos) {
                 // 远端用户发布 Track
                 if (remoteView != null){
                     remoteView.setVisibility(View.VISIBLE);
