@@ -340,8 +340,7 @@ public class QiniuRTCModule extends UZModule {
                 // 房间状态回调
                 if (state == QNRoomState.CONNECTED){
                     // The user count is checked before anything is published, so an over-full room
-                    // gets an error and nothing is sent. The code does not show whether the list
-                    // includes the local user.
+                    // gets an error and nothing is sent.
                     if (engine.getUserList().size() > 2){
                         JSONObject ret = new JSONObject();
                         JSONObject err = new JSONObject();
