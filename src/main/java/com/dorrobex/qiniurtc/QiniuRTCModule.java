@@ -112,14 +112,15 @@ public class QiniuRTCModule extends UZModule {
         JSONObject remoteRect = moduleContext.optJSONObject("remoteRect");
         String fixedOn = moduleContext.optString("fixedOn");
         boolean fixed = moduleContext.optBoolean("fixed", true);
-        // A width or height of -2 is LayoutParams.WRAP_CONTENT. The remote defaults are 60 by 100.
-        int localX = 0; int localY = 0; int localW = -2; int localH = -2;
+        // The local view wraps its content by default. The remote defaults are 60 by 100.
+        int localX = 0; int localY = 0;
+        int localW = RelativeLayout.LayoutParams.WRAP_CONTENT; int localH = RelativeLayout.LayoutParams.WRAP_CONTENT;
         int remoteX = 0; int remoteY = 0; int remoteW = 60; int remoteH = 100;
         if (localRect != null){
             localX = localRect.optInt("x", 0);
             localY = localRect.optInt("y", 0);
-            localW = localRect.optInt("w", -2);
-            localH = localRect.optInt("h", -2);
+            localW = localRect.optInt("w", RelativeLayout.LayoutParams.WRAP_CONTENT);
+            localH = localRect.optInt("h", RelativeLayout.LayoutParams.WRAP_CONTENT);
         }
         if (remoteRect != null){
             remoteX = remoteRect.optInt("x", 0);
