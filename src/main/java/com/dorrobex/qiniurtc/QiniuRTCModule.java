@@ -43,7 +43,6 @@ public class QiniuRTCModule extends UZModule {
         boolean isMaintainRes = moduleContext.optBoolean("isMaintainRes", false);
         boolean isExternalAudioInputEnabled = moduleContext.optBoolean("isExternalAudioInputEnabled", false);
         boolean isDefaultAudioRouteToSpeakerphone = moduleContext.optBoolean("defaultAudioRouteToSpeakerphone", true);
-        // The defaults are 600 * 1000 = 600000 for video and 64 * 1000 = 64000 for audio.
         int videoBitrate = moduleContext.optInt("videoBitrate", 600 * 1000);
         int audioBitrate = moduleContext.optInt("audioBitrate", 64 * 1000);
         QNRTCSetting setting = new QNRTCSetting();
